@@ -1,0 +1,25 @@
+/*
+ * Stand-in for a Google Analytics tracker: each hit is written to the log, with the screen set last.
+ */
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+    private final String trackingId;
+    private String screenName;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> params) {
+        Log.i("Tracker", trackingId + " screen=" + screenName + " " + params);
+    }
+}
