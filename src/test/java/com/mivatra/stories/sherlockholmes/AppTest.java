@@ -366,6 +366,8 @@ public class AppTest {
         for (int i = 0; i < 30; i++) {
             click(R.id.next_button);
         }
+        // Closing the ad loads the next one, yet the chapter's end shows none again.
+        ShadowDialog.getLatestDialog().dismiss();
         click(R.id.prev_button);
         for (int i = 0; i < 30; i++) {
             click(R.id.next_button);
