@@ -78,7 +78,7 @@ public class StartApp {
     }
 
     private static View find(View view, String text) {
-        CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        CharSequence label = label(view);
         if (view.isShown() && label != null && label.toString().equals(text)) {
             return view;
         }
@@ -93,11 +93,16 @@ public class StartApp {
         return null;
     }
 
+    /** What a view reads as: a text view's text, or another view's content description. */
+    private static CharSequence label(View view) {
+        return view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+    }
+
     private static void print(View view) {
         if (!view.isShown()) {
             return;
         }
-        CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        CharSequence label = label(view);
         if (label != null && label.length() > 0) {
             System.out.println("[" + view.getClass().getSimpleName() + "] " + label);
         }
