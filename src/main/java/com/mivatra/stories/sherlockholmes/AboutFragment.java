@@ -33,6 +33,7 @@ public class AboutFragment extends Fragment {
     private TextView aboutTextView;
     private AlertDialog.Builder adb;
     private FragmentManager fm;
+    private WsAsyncTask wsAsyncTask;
 
     /**
      * Create the about fragment.
@@ -132,7 +133,7 @@ public class AboutFragment extends Fragment {
                                     getString(R.string.app_os), getString(R.string.language),"-",getString(R.string.AboutType));
         uri = String.format(getString(R.string.AboutURI),uri);
 
-        WsAsyncTask wsAsyncTask = new WsAsyncTask(context);
+        wsAsyncTask = new WsAsyncTask(context);
         wsAsyncTask.execute(uri);
     }
 
@@ -170,6 +171,8 @@ public class AboutFragment extends Fragment {
                     // Process response from webservice
                     resultToDisplay = client.execute(getReq, responseHandler);
                 } catch (IOException ex) {
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
 
             } catch (Exception ex) {
@@ -209,6 +212,17 @@ public class AboutFragment extends Fragment {
             aboutTextView.setText(Html.fromHtml(aboutText));
         } catch(Exception ex) {
             showAlertAndGoToFragment(adb,context,getString(R.string.Attention),getString(R.string.ErrorMessage_getting_result),fm, new MenuFragment(),MenuFragment.class.getSimpleName());
+        }
+    }
+
+    /**
+     * A request still running when the screen goes must not leave its progress dialog open.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (wsAsyncTask != null) {
+            wsAsyncTask.progressDialog.dismiss();
         }
     }
 }

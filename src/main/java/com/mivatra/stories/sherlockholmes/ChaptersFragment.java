@@ -44,6 +44,7 @@ public class ChaptersFragment extends Fragment {
     ListView chaptersListView;
     TextView chapterInfoTextView;
     private FragmentManager fm;
+    private WsAsyncTask wsAsyncTask;
 
     /**
      * Create the chapters fragment.
@@ -101,7 +102,7 @@ public class ChaptersFragment extends Fragment {
                     getString(R.string.app_os), getString(R.string.language));
             uri = String.format(getString(R.string.ChaptersURI), uri);
 
-            WsAsyncTask wsAsyncTask = new WsAsyncTask(context);
+            wsAsyncTask = new WsAsyncTask(context);
             wsAsyncTask.execute(uri);
 
         } else {
@@ -143,6 +144,8 @@ public class ChaptersFragment extends Fragment {
                     // Process response from webservice
                     resultToDisplay = client.execute(getReq, responseHandler);
                 } catch (IOException ex) {
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
 
             } catch (Exception ex) {
@@ -252,5 +255,16 @@ public class ChaptersFragment extends Fragment {
                 return false;
             }
         });
+    }
+
+    /**
+     * A request still running when the screen goes must not leave its progress dialog open.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (wsAsyncTask != null) {
+            wsAsyncTask.progressDialog.dismiss();
+        }
     }
 }

@@ -331,6 +331,8 @@ public class MenuFragment extends Fragment{
                     resultToDisplay.getBytes();
                 } catch (IOException e) {
                     resultToDisplay = "";
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             } catch (Exception e) {
                 resultToDisplay = "";

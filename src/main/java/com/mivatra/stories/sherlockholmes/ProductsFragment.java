@@ -35,6 +35,7 @@ public class ProductsFragment extends Fragment{
     private AlertDialog.Builder adb;
     private FragmentManager fm;
     private ListView products_listview;
+    private WsAsyncTask wsAsyncTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -72,7 +73,7 @@ public class ProductsFragment extends Fragment{
         String subUri = String.format(getString(R.string.ProductsURI), app_os);
 
         // Unlike the menu's background checks, this request shows a progress dialog.
-        WsAsyncTask wsAsyncTask = new WsAsyncTask(this.context);
+        this.wsAsyncTask = new WsAsyncTask(this.context);
         wsAsyncTask.execute(subUri);
     }
 
@@ -190,6 +191,8 @@ public class ProductsFragment extends Fragment{
                     resultToDisplay.getBytes();
                 }catch(IOException e){
                     resultToDisplay = "";
+                }finally{
+                    client.getConnectionManager().shutdown();
                 }
             }catch(Exception e){
                 resultToDisplay = "";
@@ -205,6 +208,17 @@ public class ProductsFragment extends Fragment{
                 progressDialog.dismiss();
                 updateUI(resultToDisplay);
             }
+        }
+    }
+
+    /**
+     * A request still running when the screen goes must not leave its progress dialog open.
+     */
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        if(this.wsAsyncTask != null){
+            this.wsAsyncTask.progressDialog.dismiss();
         }
     }
 }

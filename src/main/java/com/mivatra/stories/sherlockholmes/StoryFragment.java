@@ -54,6 +54,7 @@ public class StoryFragment extends Fragment {
 	
 	private IabHelper mHelper;
 	private Boolean noAdvPurchased;
+	private WsAsyncTask getResponseAsyncTask;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -278,7 +279,7 @@ public class StoryFragment extends Fragment {
 		String url = String.format("%s/%s/%s/%s/%s/%s", context.getPackageName(), getString(R.string.app_version), getString(R.string.app_os), getString(R.string.language), chapterId, getString(R.string.ChapterType));
 		url = String.format(getString(R.string.StoryURI), url);
 		
-		WsAsyncTask getResponseAsyncTask = new WsAsyncTask(context);
+		getResponseAsyncTask = new WsAsyncTask(context);
 		getResponseAsyncTask.execute(url);
 	}
 	
@@ -352,6 +353,9 @@ public class StoryFragment extends Fragment {
 				}
 				catch(IOException e){
 					return response;
+				}
+				finally{
+					httpClient.getConnectionManager().shutdown();
 				}
 				response.getBytes();
 				
@@ -455,10 +459,14 @@ public class StoryFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
-	    // Releases the billing helper along with the fragment.
+	    // Releases the billing helper along with the fragment, and closes the progress dialog of a
+	    // chapter still downloading.
 	    if (mHelper != null) {
 	    	mHelper.dispose();
 	    }
 	    mHelper = null;
+	    if (getResponseAsyncTask != null) {
+	    	getResponseAsyncTask.progressDialog.dismiss();
+	    }
 	}
 }
