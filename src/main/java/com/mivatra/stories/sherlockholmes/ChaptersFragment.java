@@ -170,7 +170,7 @@ public class ChaptersFragment extends Fragment {
 
     private void updateUI(String webData) {
         String decryptedData;
-        String lastModiedDate;
+        String lastModifiedDate;
 
         try {
             decryptedData = Functions.Decrypt(webData, getString(R.string.ChaptersPWD), getString(R.string.StorySaltKey), getString(R.string.StoryIVKey));
@@ -179,7 +179,7 @@ public class ChaptersFragment extends Fragment {
             }
 
             String[] data = decryptedData.split("%");
-            lastModiedDate = data[0];
+            lastModifiedDate = data[0];
             chapterInfoTextView.setText(data[1]);
 
             ArrayList<Chapter> chapterArrayList = getChaptersListFromWsData(data[2]);
@@ -192,7 +192,7 @@ public class ChaptersFragment extends Fragment {
 
             // If it had call ws, then update shared preferences data
             if (sendWsCall) {
-                savePreferenceData(context, getString(R.string.Story_ChaptersLastModifiedDateKey), lastModiedDate);
+                savePreferenceData(context, getString(R.string.Story_ChaptersLastModifiedDateKey), lastModifiedDate);
 
                 // last downloaded chapters data
                 savePreferenceData(context, getString(R.string.Story_LastDownloadedChaptersKey), webData);

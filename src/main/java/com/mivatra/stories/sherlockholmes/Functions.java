@@ -106,12 +106,12 @@ public class Functions {
      */
     public static Boolean isInternetAvailable(Context context) {
         Boolean isOnline = false;
-        ConnectivityManager mc = null;
+        ConnectivityManager connectivityManager = null;
         NetworkInfo networkInfo = null;
 
         try {
-            mc = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            networkInfo = mc.getActiveNetworkInfo();
+            connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
                 isOnline = true;
             }
@@ -186,11 +186,11 @@ public class Functions {
     /**
      * Verify there is new chapters available. That is, received last modified date from a ws call is
      * different than stored on the device.
-     * @param lastModiedDate Last saved on device.
+     * @param lastModifiedDate Last saved on device.
      * @param data Content received from a success ws call.
      * @return Boolean value.
      */
-    public static Boolean newChaptersFound(String lastModiedDate, String data)
+    public static Boolean newChaptersFound(String lastModifiedDate, String data)
     {
         Boolean newChaptersFound = false;
         String lastModifiedDateFromWs;
@@ -200,7 +200,7 @@ public class Functions {
             webData = data.split("%");
             lastModifiedDateFromWs = webData[0];
 
-            newChaptersFound = !lastModiedDate.equals(lastModifiedDateFromWs);
+            newChaptersFound = !lastModifiedDate.equals(lastModifiedDateFromWs);
 
         } catch(Exception ex) {
             // do nothing
@@ -212,11 +212,11 @@ public class Functions {
     /**
      * Verify there is new products available. That is, received last modified date from a ws call is
      * different than stored on the device.
-     * @param lastModiedDate Last modified date saved on device.
+     * @param lastModifiedDate Last modified date saved on device.
      * @param data Content received from a success ws call.
      * @return Boolean value.
      */
-    public static Boolean newProductsFound(String lastModiedDate, String data)
+    public static Boolean newProductsFound(String lastModifiedDate, String data)
     {
         Boolean newProductsFound = false;
         String lastModifiedDateFromWs;
@@ -226,7 +226,7 @@ public class Functions {
             webData = data.split("\u00A7");
             lastModifiedDateFromWs = webData[0];
 
-            newProductsFound = !lastModiedDate.equals(lastModifiedDateFromWs);
+            newProductsFound = !lastModifiedDate.equals(lastModifiedDateFromWs);
 
         } catch(Exception ex) {
             // do nothing

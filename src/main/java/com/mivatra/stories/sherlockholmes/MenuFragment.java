@@ -184,8 +184,8 @@ public class MenuFragment extends Fragment{
             String packageName = this.context.getPackageName();
             // The sub-path has the form "<package>/<app_version>/<app_os>/<language>" and is
             // substituted into the ChaptersURI format string.
-            String app_version = String.format("%s/%s/%s/%s", packageName, getString(R.string.app_version), getString(R.string.app_os), getString(R.string.language));
-            String subUri = String.format(getString(R.string.ChaptersURI), app_version);
+            String subPath = String.format("%s/%s/%s/%s", packageName, getString(R.string.app_version), getString(R.string.app_os), getString(R.string.language));
+            String subUri = String.format(getString(R.string.ChaptersURI), subPath);
 
             // callType tags the response so updateUI can send it to the chapters handler rather
             // than the products one.
@@ -201,8 +201,8 @@ public class MenuFragment extends Fragment{
             String packageName = this.context.getPackageName();
             // The products sub-path is only "<package>/<app_os>", the same one ProductsFragment
             // requests, so both screens read the same product data.
-            String app_version = String.format("%s/%s", packageName, getString(R.string.app_os));
-            String subUri = String.format(getString(R.string.ProductsURI), app_version);
+            String subPath = String.format("%s/%s", packageName, getString(R.string.app_os));
+            String subUri = String.format(getString(R.string.ProductsURI), subPath);
 
             WsAsyncTask wsAsyncTask = new WsAsyncTask(this.context, false, getString(R.string.ProductType));
             wsAsyncTask.execute(subUri);

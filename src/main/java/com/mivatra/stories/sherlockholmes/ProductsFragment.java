@@ -69,8 +69,8 @@ public class ProductsFragment extends Fragment{
 
     private void getProductsList(){
         String packageName = this.context.getPackageName();
-        String app_os = String.format("%s/%s", packageName, getString(R.string.app_os));
-        String subUri = String.format(getString(R.string.ProductsURI), app_os);
+        String subPath = String.format("%s/%s", packageName, getString(R.string.app_os));
+        String subUri = String.format(getString(R.string.ProductsURI), subPath);
 
         // Unlike the menu's background checks, this request shows a progress dialog.
         this.wsAsyncTask = new WsAsyncTask(this.context);

@@ -229,14 +229,14 @@ public class StoryFragment extends Fragment {
 					// Page step is the viewport height minus one line of text plus 10 px, so the
 					// last visible line stays on screen after paging. Example: height 800 px, text
 					// size 40 px gives 800 - 40 + 10 = 770 px.
-					int totalHeigth = story_scroll_view.getHeight() - Math.round(story_textView.getTextSize()) + 10;//10 è lo scostamento verticale
+					int pageStep = story_scroll_view.getHeight() - Math.round(story_textView.getTextSize()) + 10;//10 è lo scostamento verticale
 					
 					// Pages forward only while the last requested position was actually reached.
 					// ScrollView.scrollTo clamps at the bottom, so once a request overshoots,
 					// lastPosition exceeds scrollPosition and further "next" clicks do nothing
 					// until "prev" lowers lastPosition.
 					if( lastPosition <= scrollPosition ){
-						nextPosition = story_scroll_view.getScrollY() + totalHeigth;
+						nextPosition = story_scroll_view.getScrollY() + pageStep;
 						story_scroll_view.scrollTo(story_scroll_view.getScrollX(), nextPosition);
 						lastPosition = nextPosition;
 						scrollPosition = story_scroll_view.getScrollY();
@@ -255,11 +255,11 @@ public class StoryFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				try{
-					int totalHeigth = story_scroll_view.getHeight() - Math.round(story_textView.getTextSize()) + 10;//10 è lo scostamento verticale
+					int pageStep = story_scroll_view.getHeight() - Math.round(story_textView.getTextSize()) + 10;//10 è lo scostamento verticale
 					
 					// At the top nothing scrolls; lastPosition is reset so "next" is unblocked.
 					if(story_scroll_view.getScrollY() > 0){
-						nextPosition = story_scroll_view.getScrollY() - totalHeigth;
+						nextPosition = story_scroll_view.getScrollY() - pageStep;
 						story_scroll_view.scrollTo(story_scroll_view.getScrollX(), nextPosition);
 						lastPosition = nextPosition;
 					}
