@@ -264,8 +264,7 @@ public class MenuFragment extends Fragment{
                 String productsLastModifiedDate = Functions.readPreferenceData(this.context, getString(R.string.Story_ProductsLastModifiedDateKey));
 
                 if(!productsLastModifiedDate.equals("")){
-                    Boolean newProductsFound = Functions.newProductsFound(productsLastModifiedDate, finalResult);
-                    if (newProductsFound){
+                    if (Functions.newProductsFound(productsLastModifiedDate, finalResult)){
                         this.new_products_button.setVisibility(View.VISIBLE);
                     }
                 }
@@ -328,7 +327,6 @@ public class MenuFragment extends Fragment{
 
                 try {
                     resultToDisplay = client.execute(getReq, handler);
-                    resultToDisplay.getBytes();
                 } catch (IOException e) {
                     resultToDisplay = "";
                 } finally {

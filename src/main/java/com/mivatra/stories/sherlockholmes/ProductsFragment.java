@@ -188,7 +188,6 @@ public class ProductsFragment extends Fragment{
 
                 try{
                     resultToDisplay = client.execute(getReq, handler);
-                    resultToDisplay.getBytes();
                 }catch(IOException e){
                     resultToDisplay = "";
                 }finally{

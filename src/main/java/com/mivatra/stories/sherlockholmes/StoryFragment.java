@@ -345,8 +345,7 @@ public class StoryFragment extends Fragment {
 				
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				
-				String response;
-				response = "";
+				String response = "";
 				
 				try{
 					response = httpClient.execute(httpGet, responseHandler);
@@ -357,8 +356,6 @@ public class StoryFragment extends Fragment {
 				finally{
 					httpClient.getConnectionManager().shutdown();
 				}
-				response.getBytes();
-				
 				responseString = response;
 			}
 			catch(Exception exception){
