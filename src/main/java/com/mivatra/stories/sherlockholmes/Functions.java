@@ -244,7 +244,7 @@ public class Functions {
     public static void savePreferenceData(Context context, String preferenceKey, String content)
     {
         String preferenceName = context.getResources().getString(R.string.Story_SharedPreferencesName);
-        SharedPreferences settings = context.getSharedPreferences(preferenceName,0);
+        SharedPreferences settings = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(preferenceKey,content);
@@ -290,7 +290,7 @@ public class Functions {
     public static String readPreferenceData(Context context, String preferenceKey)
     {
         String preferenceName = context.getResources().getString(R.string.Story_SharedPreferencesName);
-        SharedPreferences shPref = context.getSharedPreferences(preferenceName, 0);
+        SharedPreferences shPref = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 
         String userPrefs = shPref.getString(preferenceKey, null);
         if (userPrefs == null) {
