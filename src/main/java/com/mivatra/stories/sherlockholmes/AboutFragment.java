@@ -59,7 +59,7 @@ public class AboutFragment extends Fragment {
             context = getActivity();
             adb = new AlertDialog.Builder(context);
             fm = getFragmentManager();
-            aboutTextView = (TextView)view.findViewById(R.id.about_textView);
+            aboutTextView = view.findViewById(R.id.about_textView);
             aboutTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
             if (!isInternetAvailable(context))

@@ -39,7 +39,7 @@ public class ChapterListAdapter extends ArrayAdapter<Chapter>{
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(layout_resource, parent, false);
                 holder = new ViewHolder();
-                holder.chapter_title = (TextView) convertView.findViewById(R.id.chapter_item_title);
+                holder.chapter_title = convertView.findViewById(R.id.chapter_item_title);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -70,8 +70,8 @@ public class ChaptersFragment extends Fragment {
             context = getActivity();
             adb = new AlertDialog.Builder(context);
             fm = getFragmentManager();
-            chaptersListView = (ListView) view.findViewById(R.id.chapter_listview);
-            chapterInfoTextView = (TextView) view.findViewById(R.id.chapters_info_textview);
+            chaptersListView = view.findViewById(R.id.chapter_listview);
+            chapterInfoTextView = view.findViewById(R.id.chapters_info_textview);
 
             sendWsCall = getArguments().getBoolean(getString(R.string.SendWsCallKey));
 

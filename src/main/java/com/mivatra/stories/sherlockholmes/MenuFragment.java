@@ -59,13 +59,13 @@ public class MenuFragment extends Fragment{
             this.fm = getFragmentManager();
             this.adb = new AlertDialog.Builder(this.context);
 
-            read_button = (Button)view.findViewById(R.id.read_button);
-            about_button = (Button)view.findViewById(R.id.about_button);
-            products_button = (Button)view.findViewById(R.id.products_button);
-            remove_adv_button = (Button)view.findViewById(R.id.remove_adv_button);
-            rate_button = (Button)view.findViewById(R.id.rate_button);
-            new_chapters_button = (Button)view.findViewById(R.id.new_chapters_button);
-            new_products_button = (Button)view.findViewById(R.id.new_product_button);
+            read_button = view.findViewById(R.id.read_button);
+            about_button = view.findViewById(R.id.about_button);
+            products_button = view.findViewById(R.id.products_button);
+            remove_adv_button = view.findViewById(R.id.remove_adv_button);
+            rate_button = view.findViewById(R.id.rate_button);
+            new_chapters_button = view.findViewById(R.id.new_chapters_button);
+            new_products_button = view.findViewById(R.id.new_product_button);
 
             // Both notice buttons start hidden. Only updateNewChaptersUI and updateNewProductsUI
             // make them visible, and only after a successful comparison.

@@ -38,8 +38,8 @@ public class ProductListAdapter extends ArrayAdapter<Product>{
             if (convertView == null){
                 convertView = LayoutInflater.from(getContext()).inflate(layout_resource, parent, false);
                 vh = new ViewHolder();
-                vh.productName = (TextView)convertView.findViewById(R.id.product_item_name);
-                vh.productImage = (ImageView)convertView.findViewById(R.id.product_item_image);
+                vh.productName = convertView.findViewById(R.id.product_item_name);
+                vh.productImage = convertView.findViewById(R.id.product_item_image);
                 convertView.setTag(vh);
             }else{
                 vh = (ViewHolder)convertView.getTag();

@@ -50,7 +50,7 @@ public class ProductsFragment extends Fragment{
             this.adb = new AlertDialog.Builder(this.context);
             this.fm = getFragmentManager();
 
-            products_listview = (ListView)view.findViewById(R.id.products_listview);
+            products_listview = view.findViewById(R.id.products_listview);
 
             // When offline, no back handler is installed and no request starts, because the screen
             // is left immediately.
@@ -142,7 +142,7 @@ public class ProductsFragment extends Fragment{
     private void manageBackPress(View view){
         view.setFocusableInTouchMode(true);
         view.requestFocus();
-        view.setOnKeyListener(new android.view.View.OnKeyListener(){
+        view.setOnKeyListener(new View.OnKeyListener(){
             public boolean onKey(View v, int keyCode, KeyEvent event){
                 if (keyCode == KeyEvent.KEYCODE_BACK ){
                     try{
